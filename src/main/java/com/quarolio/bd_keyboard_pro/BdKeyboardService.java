@@ -24,13 +24,13 @@ import java.util.Map;
 import java.util.Objects;
 
 import unnamed.Channel;
+import unnamed.ChannelHandler;
 import unnamed.ClipboardWatcher;
 import unnamed.DelayedTask;
 import unnamed.Engine;
 import unnamed.EngineView;
 import unnamed.Entrypoint;
 import unnamed.HandlerInitializer;
-import unnamed.ImeCallHandler;
 import unnamed.InsetsListener;
 import unnamed.KeyValue;
 import unnamed.LazyValue;
@@ -41,11 +41,11 @@ import unnamed.MainThread;
 import unnamed.MapBuilder;
 import unnamed.MethodCallRouter;
 import unnamed.NetworkWatcher;
-import unnamed.Recorder;
 import unnamed.ScriptExecutor;
 import unnamed.Strings;
 import unnamed.ViewDelegate;
-import unnamed.VoiceCallback;
+import unnamed.VoiceListener;
+import unnamed.VoiceRecorder;
 
 /**
  * Input method service that runs the keyboard UI in an embedded engine and
@@ -66,7 +66,7 @@ public final class BdKeyboardService extends InputMethodService {
     public final DelayedTask pendingRunnable = new DelayedTask(0, this);
     public final NetworkWatcher networkCallback = new NetworkWatcher(this);
     public Listener voiceRecognizer;
-    public Recorder audioRecorder;
+    public VoiceRecorder audioRecorder;
     public ConnectivityManager connectivityManager;
     public ClipboardManager clipboardManager;
     public final ClipboardWatcher clipChangedListener = new ClipboardWatcher(this);
@@ -79,9 +79,9 @@ public final class BdKeyboardService extends InputMethodService {
         super.onCreate();
 
         // Audio recorder and voice input are set up before the engine starts.
-        audioRecorder = new Recorder(this);
+        audioRecorder = new VoiceRecorder(this);
 
-        voiceRecognizer = new Listener(this, new VoiceCallback(0, this));
+        voiceRecognizer = new Listener(this, new VoiceListener(0, this));
 
         // The loader is shared, so initialization starts only once per process, while
         // ensureInitialized runs on every create and must finish before the engine reads
@@ -97,7 +97,7 @@ public final class BdKeyboardService extends InputMethodService {
 
         // --- ime bridge ---
         Channel mc = new Channel(exec.messenger, "bdkeyboard/ime");
-        mc.setHandler(new ImeCallHandler(0, this));
+        mc.setHandler(new ChannelHandler(0, this));
 
         // --- device bridge ---
         new Channel(exec.messenger, "bdkeyboard/device").setHandler(new MethodCallRouter(this, 0));
@@ -174,11 +174,11 @@ public final class BdKeyboardService extends InputMethodService {
         } catch (Exception ignored) {
         }
         // 3. recorded file
-        String recPath = audioRecorder.outputPath();
+        String recPath = audioRecorder.stop();
         // Deletes the last recording file so that it does not outlive the service.
         if (recPath != null) new java.io.File(recPath).delete();
         // 4. voice recognizer
-        voiceRecognizer.stop();
+        voiceRecognizer.cancel();
         // 5. sound pool
         SoundPool sp = soundPool;
         if (sp != null) sp.release();
@@ -220,7 +220,7 @@ public final class BdKeyboardService extends InputMethodService {
         super.onFinishInputView(finishingInput);
 
         // Stop voice input
-        voiceRecognizer.stop();
+        voiceRecognizer.cancel();
 
         View rl = rootLayout;
         // Releases any keep-screen-on flag once input ends, along with stopping voice input.
@@ -249,7 +249,7 @@ public final class BdKeyboardService extends InputMethodService {
         Channel mc = methodChannel;
         if (mc != null) {
             // Only the new selection is sent, and the old start and end are dropped.
-            mc.invoke("onSelectionUpdate", MapBuilder.mapOf(new KeyValue[] {
+            mc.invoke("onSelectionUpdate", MapBuilder.of(new KeyValue[] {
                     new KeyValue("selStart", newSelStart),
                     new KeyValue("selEnd", newSelEnd),
                     new KeyValue("candidatesStart", candidatesStart),
@@ -273,7 +273,7 @@ public final class BdKeyboardService extends InputMethodService {
     public static Map editorInfoToMap(EditorInfo info) {
         // actionLabel is a CharSequence and is turned into a String or null so that it fits in the
         // map.
-        return MapBuilder.mapOf(new KeyValue[] {
+        return MapBuilder.of(new KeyValue[] {
                 new KeyValue("inputType", info.inputType),
                 new KeyValue("imeOptions", info.imeOptions),
                 new KeyValue("actionLabel", info.actionLabel != null
@@ -347,7 +347,7 @@ public final class BdKeyboardService extends InputMethodService {
                         ClipDescription.EXTRA_IS_SENSITIVE, false);
             }
         }
-        return MapBuilder.mapOf(new KeyValue[] {
+        return MapBuilder.of(new KeyValue[] {
                 new KeyValue("text", text),
                 new KeyValue("sensitive", sensitive)});
     }

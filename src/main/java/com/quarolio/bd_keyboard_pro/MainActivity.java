@@ -14,6 +14,8 @@ import java.util.Objects;
 
 import unnamed.BaseActivity;
 import unnamed.Channel;
+import unnamed.ChannelHandler;
+import unnamed.Engine;
 import unnamed.IoUtils;
 import unnamed.ResultCallback;
 import unnamed.StaleFileFilter;
@@ -30,6 +32,14 @@ public final class MainActivity extends BaseActivity {
     public ResultCallback pickerCallback;
 
     // ---------------------------------------------------------------- intent handling
+
+    @Override
+    public void configureEngine(Engine engine) {
+        // The launch intent's action waits here until the UI takes it with takeLaunchAction.
+        pendingAction = getIntent().getStringExtra("bdkeyboard.action");
+        methodChannel = new Channel(engine.executor.messenger, "bdkeyboard/app");
+        methodChannel.setHandler(new ChannelHandler(1, this));
+    }
 
     @Override
     public void onNewIntent(Intent intent) {

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Stand-in for a coroutine dispatcher. */
+public class BaseDispatcher {
+}
