@@ -20,6 +20,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -61,7 +62,9 @@ public class ConsoleHost {
         System.out.println("transcription server: " + server.url());
         System.out.println("ready");
         long clock = System.nanoTime();
-        for (long quitBy = Long.MAX_VALUE; System.nanoTime() < quitBy && (quitBy == Long.MAX_VALUE || !waiting.isEmpty()); ) {
+        long quitAt = Long.MAX_VALUE / 2;
+        // After quit the looper runs one more second, and up to 30 s while replies are on their way.
+        while (System.nanoTime() < quitAt + 1_000_000_000L || !waiting.isEmpty() && System.nanoTime() < quitAt + 30_000_000_000L) {
             String line = lines.poll(50, TimeUnit.MILLISECONDS);
             long now = System.nanoTime();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - clock));
@@ -70,8 +73,7 @@ public class ConsoleHost {
             report(phone);
             if (line == null || line.isBlank()) continue;
             if (line.trim().equals("quit")) {
-                // Replies still on their way get up to 30 s more.
-                quitBy = now + 30_000_000_000L;
+                quitAt = Math.min(quitAt, now);
                 continue;
             }
             try {
@@ -135,15 +137,24 @@ public class ConsoleHost {
         }
         for (String call : Channel.sentToUi) System.out.println("ui: " + call);
         Channel.sentToUi.clear();
-        for (Intent intent : phone.started()) {
-            Bundle extras = intent.getExtras();
-            Map<String, Object> shown = new LinkedHashMap<>();
-            if (extras != null) for (String key : extras.keySet()) shown.put(key, String.valueOf(extras.get(key)));
-            System.out.println("started: " + (intent.getAction() != null ? intent.getAction() : intent.getComponent().getClassName())
-                    + " " + intent.getData() + " " + shown);
-        }
+        for (Intent intent : phone.started()) System.out.println("started: " + describe(intent));
         for (String call : Channel.sentToUi) System.out.println("ui: " + call);
         Channel.sentToUi.clear();
+    }
+
+    /** An intent's action (or class), data, type and extras; an intent among them is described too. */
+    private static String describe(Intent intent) {
+        Map<String, Object> extras = new LinkedHashMap<>();
+        Bundle bundle = intent.getExtras();
+        if (bundle != null) {
+            for (String key : bundle.keySet()) {
+                Object value = bundle.get(key);
+                extras.put(key, value instanceof Intent ? "(" + describe((Intent) value) + ")"
+                        : value instanceof Object[] ? Arrays.toString((Object[]) value) : value);
+            }
+        }
+        return (intent.getAction() != null ? intent.getAction() : intent.getComponent().getClassName())
+                + " " + intent.getData() + (intent.getType() != null ? " " + intent.getType() : "") + " " + extras;
     }
 
     /** JSON as the engine's codec hands it to Java: maps, lists, strings, numbers, booleans, null. */

@@ -146,7 +146,7 @@ public final class Phone {
     public void pick(String path) {
         ShadowActivity.IntentForResult last = null;
         for (ShadowActivity.IntentForResult next; (next = shadowOf(main.get()).getNextStartedActivityForResult()) != null; ) {
-            last = next;
+            if (!next.intent.getAction().equals("android.content.pm.action.REQUEST_PERMISSIONS")) last = next;
         }
         if (last == null) return;
         shadowOf(main.get()).receiveResult(last.intent, path != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
@@ -161,7 +161,12 @@ public final class Phone {
         if (yes) shadowOf(app).grantPermissions(request.requestedPermissions);
         int[] results = new int[request.requestedPermissions.length];
         Arrays.fill(results, yes ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        main.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        // Android answers through the activity's own dispatch, which also ends the pending request.
+        ReflectionHelpers.callInstanceMethod(main.get(), "dispatchRequestPermissionsResult",
+                ReflectionHelpers.ClassParameter.from(int.class, request.requestCode),
+                ReflectionHelpers.ClassParameter.from(Intent.class, new Intent()
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results)));
         idle();
     }
 

@@ -56,6 +56,7 @@ public final class Channel {
 
     public static String json(Object value) {
         Object wrapped = JSONObject.wrap(value);
-        return wrapped instanceof String ? JSONObject.quote((String) wrapped) : String.valueOf(wrapped);
+        // JSONObject escapes each slash; the plain form reads better and means the same.
+        return (wrapped instanceof String ? JSONObject.quote((String) wrapped) : String.valueOf(wrapped)).replace("\\/", "/");
     }
 }
