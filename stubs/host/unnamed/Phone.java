@@ -122,15 +122,17 @@ public final class Phone {
      * intent (it is single-top); a MeetingService intent runs the service as Android would.
      */
     public List<Intent> started() {
-        List<Intent> started = new ArrayList<>();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
-            started.add(intent);
+        // Robolectric hands back the most recent start first.
+        List<Intent> activities = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) activities.add(0, intent);
+        List<Intent> services = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) services.add(0, intent);
+        for (Intent intent : activities) {
             if (intent.getComponent() != null && intent.getComponent().getClassName().equals(MainActivity.class.getName())) {
                 main.newIntent(intent);
             }
         }
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            started.add(intent);
+        for (Intent intent : services) {
             if (meeting == null) meeting = Robolectric.buildService(MeetingService.class, intent).create();
             meeting.withIntent(intent).startCommand(0, 1);
             if (shadowOf(meeting.get()).isStoppedBySelf()) {
@@ -139,7 +141,8 @@ public final class Phone {
             }
         }
         idle();
-        return started;
+        activities.addAll(services);
+        return activities;
     }
 
     /** Answers the activity's open picker with that file, or cancels it (null). */
