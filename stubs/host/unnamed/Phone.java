@@ -204,6 +204,7 @@ public final class Phone {
     public static final class Reply implements ResultCallback {
         public String answer;
         public Object value;
+        public Object details;
 
         @Override
         public void success(Object result) {
@@ -213,6 +214,7 @@ public final class Phone {
 
         @Override
         public void error(String code, String message, Object details) {
+            this.details = details;
             answer = "error " + code + " " + message;
         }
 
