@@ -10,6 +10,10 @@ public final class IoUtils {
     }
 
     public static long copy(InputStream in, OutputStream out) throws IOException {
-        return in.transferTo(out);
+        // InputStream.transferTo exists on Android only from API 33.
+        byte[] buffer = new byte[8192];
+        long total = 0;
+        for (int n; (n = in.read(buffer)) != -1; total += n) out.write(buffer, 0, n);
+        return total;
     }
 }
