@@ -19,10 +19,6 @@ public final class TaskHandle {
         this.exception = exception;
     }
 
-    public boolean isComplete() {
-        return complete;
-    }
-
     public boolean isSuccessful() {
         return successful;
     }
