@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 /** Stand-in for the play-services lifecycle callback that a fragment forwards its lifecycle to. */
@@ -11,4 +12,10 @@ public abstract class LifecycleCallback {
     public abstract void refresh();
 
     public abstract void onStop();
+
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    }
+
+    public void onSaveInstanceState(Bundle outState) {
+    }
 }

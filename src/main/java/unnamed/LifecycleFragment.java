@@ -26,11 +26,8 @@ public final class LifecycleFragment extends Fragment {
     public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         Iterator iterator = ((Map) this.registry.map).values().iterator();
-        // fails as soon as any callback is registered
-        if (iterator.hasNext()) {
-            ((LifecycleCallback) iterator.next()).getClass();
-            // Throws on purpose after the first callback. With no callbacks it does nothing.
-            throw new NullPointerException();
+        while (iterator.hasNext()) {
+            ((LifecycleCallback) iterator.next()).onActivityResult(requestCode, resultCode, intent);
         }
     }
 
@@ -64,15 +61,14 @@ public final class LifecycleFragment extends Fragment {
     public final void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
         ObserverMap observerMap = this.registry;
-        // Has no effect if bundle is null; otherwise it fails as soon as any callback exists.
+        // Has no effect if bundle is null; otherwise each callback saves into a bundle under its key.
         if (bundle != null) {
             Iterator iterator = ((Map) observerMap.map).entrySet().iterator();
-            // fails as soon as any callback is registered
-            if (iterator.hasNext()) {
+            while (iterator.hasNext()) {
                 Map.Entry entry = (Map.Entry) iterator.next();
-                new Bundle();
-                ((LifecycleCallback) entry.getValue()).getClass();
-                throw new NullPointerException();
+                Bundle state = new Bundle();
+                ((LifecycleCallback) entry.getValue()).onSaveInstanceState(state);
+                bundle.putBundle((String) entry.getKey(), state);
             }
         }
     }

@@ -22,9 +22,7 @@ public abstract class MainDelaySetting {
         } else {
             BaseDispatcher defaultDispatcher = DispatcherRegistry.defaultDispatcher;
             MainDispatcher main = MainDispatcherHolder.dispatcher;
-            // This reads main.inner before the null check below, so a null main fails here and
-            // never reaches that branch.
-            MainDispatcher inner = main.inner;
+            MainDispatcher inner = main != null ? main.inner : null;
             if (main == null) {
                 FallbackExecutor executor = FallbackExecutor.INSTANCE;
             }

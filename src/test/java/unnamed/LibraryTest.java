@@ -213,18 +213,28 @@ public class LibraryTest {
                 public void onStop() {
                     seen.add(key + " stop");
                 }
+
+                @Override
+                public void onActivityResult(int requestCode, int resultCode, Intent data) {
+                    seen.add(key + " result " + requestCode + " " + resultCode);
+                }
+
+                @Override
+                public void onSaveInstanceState(Bundle outState) {
+                    outState.putString("x", key + " kept");
+                }
             });
         }
         ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).create();
         host.get().getFragmentManager().beginTransaction().add(fragment, "lifecycle").commitNow();
         host.start().resume().pause().stop();
+        fragment.onActivityResult(7, Activity.RESULT_OK, null);
         Bundle saved = new Bundle();
-        Bundle forA = new Bundle();
-        forA.putString("x", "kept");
-        saved.putBundle("a", forA);
+        fragment.onSaveInstanceState(saved);
         fragment.onCreate(saved);
         assertEquals(List.of("b create null", "a create null", "b refresh true", "a refresh true",
-                "b refresh true", "a refresh true", "b stop", "a stop", "b create null", "a create kept"), seen);
+                "b refresh true", "a refresh true", "b stop", "a stop", "b result 7 -1", "a result 7 -1",
+                "b create b kept", "a create a kept"), seen);
     }
 
     @Test
