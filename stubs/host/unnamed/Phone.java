@@ -94,7 +94,7 @@ public final class Phone {
 
     /** Sends a call to a channel as the UI would: ime, device, meeting (the keyboard's) or app. */
     public Reply call(String channel, String method, Object arguments) {
-        Engine engine = channel.equals("app") ? main.get().engine : service.graph;
+        Engine engine = channel.equals("app") ? main.get().engine : service.engine;
         Channel target = engine.executor.messenger.get(channel.equals("app") ? "bdkeyboard/app" : "bdkeyboard/" + channel);
         Reply reply = new Reply();
         if (target == null) reply.notImplemented();

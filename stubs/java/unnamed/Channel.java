@@ -20,7 +20,7 @@ public final class Channel {
     public final Map<String, Channel> messenger;
     public final String name;
     public MethodCallHandler handler;
-    public Object loader;
+    public Loader loader;
 
     public Channel(Map<String, Channel> messenger, String name) {
         this.messenger = messenger;

@@ -37,7 +37,6 @@ import unnamed.LazyValue;
 import unnamed.LifecycleNotifier;
 import unnamed.Listener;
 import unnamed.Loader;
-import unnamed.MainThread;
 import unnamed.MapBuilder;
 import unnamed.MethodCallRouter;
 import unnamed.NetworkWatcher;
@@ -55,7 +54,7 @@ import unnamed.VoiceRecorder;
 public final class BdKeyboardService extends InputMethodService {
 
     private static final int DEFAULT_KEYBOARD_HEIGHT_DP = 290;
-    public Engine graph;
+    public Engine engine;
     public EngineView keyboardView;
     public Channel methodChannel;
     public int keyboardHeightDp = DEFAULT_KEYBOARD_HEIGHT_DP;
@@ -70,7 +69,7 @@ public final class BdKeyboardService extends InputMethodService {
     public ConnectivityManager connectivityManager;
     public ClipboardManager clipboardManager;
     public final ClipboardWatcher clipChangedListener = new ClipboardWatcher(this);
-    public final LinkedHashMap eventCache = new LinkedHashMap<>();
+    public final LinkedHashMap soundIds = new LinkedHashMap<>();
 
     // ── lifecycle ────────────────────────────────────────────────────────────
 
@@ -86,7 +85,7 @@ public final class BdKeyboardService extends InputMethodService {
         // The loader is shared, so initialization starts only once per process, while
         // ensureInitialized runs on every create and must finish before the engine reads
         // appInfo.assetsPath below.
-        Loader engineHolder = (Loader) Channel.instance().loader;
+        Loader engineHolder = Channel.instance().loader;
         if (!engineHolder.initialized) {
             engineHolder.startInitialization(getApplicationContext());
         }
@@ -102,18 +101,15 @@ public final class BdKeyboardService extends InputMethodService {
         // --- device bridge ---
         new Channel(exec.messenger, "bdkeyboard/device").setHandler(new MethodCallRouter(this, 0));
 
-        // shared main-thread handler; the value itself is not used here
-        Handler mainThreadHandler = MainThread.handler;
-
         // --- meeting bridge ---
         new Channel(exec.messenger, "bdkeyboard/meeting").setHandler(new MethodCallRouter(this, 1));
 
         // --- run the entrypoint ---
-        exec.run(new Entrypoint((String) engineHolder.appInfo.assetsPath, "keyboardMain"), null);
+        exec.run(new Entrypoint(engineHolder.appInfo.assetsPath, "keyboardMain"), null);
 
         // The fields are assigned only after the entrypoint has been started, so lifecycle
-        // callbacks that null-check graph and methodChannel skip the engine until it is running.
-        this.graph = g;
+        // callbacks that null-check engine and methodChannel skip the engine until it is running.
+        this.engine = g;
         this.methodChannel = mc;
 
         // --- clipboard listener ---
@@ -140,7 +136,7 @@ public final class BdKeyboardService extends InputMethodService {
         if (keyboardView != null) keyboardView.detach();
 
         EngineView kView = new EngineView(this, new ViewDelegate(this));
-        kView.attach(Objects.requireNonNull(graph));
+        kView.attach(Objects.requireNonNull(engine));
         keyboardView = kView;
 
         FrameLayout root = new FrameLayout(this);
@@ -176,7 +172,7 @@ public final class BdKeyboardService extends InputMethodService {
         // 3. recorded file
         String recPath = audioRecorder.stop();
         // Deletes the last recording file so that it does not outlive the service.
-        if (recPath != null) new java.io.File(recPath).delete();
+        if (recPath != null) new File(recPath).delete();
         // 4. voice recognizer
         voiceRecognizer.cancel();
         // 5. sound pool
@@ -184,12 +180,12 @@ public final class BdKeyboardService extends InputMethodService {
         if (sp != null) sp.release();
         // 6. engine
         EngineView kv = keyboardView;
-        // The view is detached before the engine is destroyed, and graph is cleared so later
+        // The view is detached before the engine is destroyed, and engine is cleared so later
         // callbacks see null and do nothing.
         if (kv != null) kv.detach();
-        Engine g = graph;
+        Engine g = engine;
         if (g != null) g.destroy();
-        graph = null;
+        engine = null;
         super.onDestroy();
     }
 
@@ -202,7 +198,7 @@ public final class BdKeyboardService extends InputMethodService {
     @Override
     public void onStartInputView(EditorInfo editorInfo, boolean restarting) {
         super.onStartInputView(editorInfo, restarting);
-        Engine g = graph;
+        Engine g = engine;
         if (g != null) {
             LifecycleNotifier ctrl = g.lifecycle;
             // Sends state 2 to the engine lifecycle when input starts, and onFinishInputView sends
@@ -230,7 +226,7 @@ public final class BdKeyboardService extends InputMethodService {
         if (mc != null) {
             mc.invoke("onFinishInput", null, null);
         }
-        Engine g = graph;
+        Engine g = engine;
         if (g != null) {
             LifecycleNotifier ctrl = g.lifecycle;
             if (ctrl != null) ctrl.update(3, ctrl.currentState);

@@ -66,7 +66,7 @@ public class KeyboardTest {
 
     @Test
     public void startsTheEngineAndReleasesEverythingOnDestroy() {
-        Engine engine = service.graph;
+        Engine engine = service.engine;
         assertEquals("keyboardMain", engine.executor.entrypoint.function);
         assertEquals("flutter_assets", engine.executor.entrypoint.assetsPath);
         assertEquals(Set.of("bdkeyboard/ime", "bdkeyboard/device", "bdkeyboard/meeting"), engine.executor.messenger.keySet());
@@ -78,7 +78,7 @@ public class KeyboardTest {
         phone.keyboard.destroy();
         assertTrue(engine.destroyed);
         assertNull(view.engine);
-        assertNull(service.graph);
+        assertNull(service.engine);
         assertTrue(shadowOf(service.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().isEmpty());
         Channel.sentToUi.clear();
         service.clipboardManager.setPrimaryClip(ClipData.newPlainText("x", "after"));
@@ -103,7 +103,7 @@ public class KeyboardTest {
 
     @Test
     public void sendsEditorEventsAndEngineStates() {
-        assertEquals(2, service.graph.lifecycle.currentState);
+        assertEquals(2, service.engine.lifecycle.currentState);
         assertTrue(Channel.sentToUi.get(0).startsWith("bdkeyboard/ime onStartInput {\"inputType\":1,\"imeOptions\":6,"));
         phone.call("ime", "commitText", "ab");
         phone.editor.setSelection(0, 1);
@@ -113,7 +113,7 @@ public class KeyboardTest {
         phone.call("ime", "googleVoiceStart", "en");
         service.hideWindow();
         assertEquals("bdkeyboard/ime onFinishInput null", last());
-        assertEquals(3, service.graph.lifecycle.currentState);
+        assertEquals(3, service.engine.lifecycle.currentState);
         assertNull(service.voiceRecognizer.worker);
     }
 
