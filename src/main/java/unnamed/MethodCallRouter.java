@@ -29,28 +29,26 @@ public final class MethodCallRouter implements MethodCallHandler {
     // 0 serves the device info calls, any other value the meeting and playback calls
     public final int mode;
 
-    public MethodCallRouter(Context context, int i) {
-        this.mode = i;
+    public MethodCallRouter(Context context, int mode) {
+        this.mode = mode;
         this.context = context;
     }
 
-    @Override // unnamed.MethodCallHandler
+    @Override
     public final void onMethodCall(MethodCall methodCall, ResultCallback result) throws PackageManager.NameNotFoundException {
         switch (this.mode) {
             case 0:
-                Context context = this.context;
-                String method = (String) methodCall.method;
+                String method = methodCall.method;
                 if (Strings.equal(method, "info")) {
                     PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
                     // getLongVersionCode only exists from API 28. Older devices read the int
                     // versionCode field.
                     long longVersionCode = Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
                     KeyValue keyValue = new KeyValue("model", Build.MANUFACTURER + " " + Build.MODEL);
-                    int i = Build.VERSION.SDK_INT;
-                    KeyValue osVersion = new KeyValue("os_version", "Android " + Build.VERSION.RELEASE + " (" + i + ")");
+                    KeyValue osVersion = new KeyValue("os_version", "Android " + Build.VERSION.RELEASE + " (" + Build.VERSION.SDK_INT + ")");
                     // The cast drops the high 32 bits of a long version code. Codes above
                     // Integer.MAX_VALUE come out wrong.
-                    KeyValue versionCode = new KeyValue("version_code", Integer.valueOf((int) longVersionCode));
+                    KeyValue versionCode = new KeyValue("version_code", (int) longVersionCode);
                     String versionName = packageInfo.versionName;
                     // A null versionName is sent as an empty string, so the map never holds null.
                     result.success(MapBuilder.of(keyValue, osVersion, versionCode, new KeyValue("version_name", versionName != null ? versionName : "")));
@@ -66,17 +64,17 @@ public final class MethodCallRouter implements MethodCallHandler {
                 Uri uri = Uri.parse(url);
                 // 268435456 is FLAG_ACTIVITY_NEW_TASK, which a start from a non-activity context
                 // needs.
-                context.startActivity(new Intent("android.intent.action.VIEW", uri).addFlags(268435456));
+                context.startActivity(new Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 result.success(null);
                 return;
             default:
                 EmptyHolder emptyHolder = EmptyHolder.INSTANCE;
                 Context ctx = this.context;
-                String methodName = (String) methodCall.method;
+                String methodName = methodCall.method;
                 if (methodName != null) {
-                    // 65535 matches none of the cases below, so an unknown name falls through to
+                    // -1 matches none of the cases below, so an unknown name falls through to
                     // notImplemented.
-                    char branch = 65535;
+                    int branch = -1;
                     // First sorts on hashCode, then equals confirms the match, because different
                     // strings can share a hash.
                     switch (methodName.hashCode()) {
@@ -130,19 +128,19 @@ public final class MethodCallRouter implements MethodCallHandler {
                             break;
                         case 106440182:
                             if (methodName.equals("pause")) {
-                                branch = '\b';
+                                branch = 8;
                                 break;
                             }
                             break;
                         case 108405416:
                             if (methodName.equals("retry")) {
-                                branch = '\t';
+                                branch = 9;
                                 break;
                             }
                             break;
                         case 109400031:
                             if (methodName.equals("share")) {
-                                branch = '\n';
+                                branch = 10;
                                 break;
                             }
                             break;
@@ -154,7 +152,7 @@ public final class MethodCallRouter implements MethodCallHandler {
                             break;
                         case 1714697814:
                             if (methodName.equals("stopPlay")) {
-                                branch = '\f';
+                                branch = 12;
                                 break;
                             }
                             break;
@@ -172,37 +170,25 @@ public final class MethodCallRouter implements MethodCallHandler {
                             Integer currentIndex = AudioPlayer.index;
                             KeyValue entry3 = new KeyValue("index", currentIndex);
                             int currentPosition = mediaPlayer != null ? mediaPlayer.getCurrentPosition() : 0;
-                            KeyValue entry = new KeyValue("pos", Integer.valueOf(currentPosition));
+                            KeyValue entry = new KeyValue("pos", currentPosition);
                             int duration = mediaPlayer != null ? mediaPlayer.getDuration() : 0;
-                            KeyValue[] items = new KeyValue[5];
-                            items[0] = entry1;
-                            items[1] = entry2;
-                            items[2] = entry3;
-                            items[3] = entry;
-                            items[4] = new KeyValue("dur", Integer.valueOf(duration));
-                            result.success(MapBuilder.of(items));
+                            result.success(MapBuilder.of(entry1, entry2, entry3, entry, new KeyValue("dur", duration)));
                             return;
                         case 1:
-                            ctx.startActivity(Intent.createChooser(new Intent("android.intent.action.SEND").setType("text/plain").putExtra("android.intent.extra.TEXT", (String) args), null).addFlags(268435456));
+                            ctx.startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, (String) args), null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                             result.success(null);
                             return;
                         case 2:
                             // 805306368 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP, so it
                             // reuses an existing MainActivity at the top.
-                            ctx.startActivity(new Intent(ctx, MainActivity.class).putExtra("bdkeyboard.action", (String) args).addFlags(805306368));
+                            ctx.startActivity(new Intent(ctx, MainActivity.class).putExtra("bdkeyboard.action", (String) args).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
                             result.success(null);
                             return;
                         case 3:
-                            // the service state is read once before use; the value itself is not needed
-                            String currentId = MeetingService.meetingId;
-                            KeyValue[] fields = new KeyValue[2];
-                            fields[0] = new KeyValue("id", MeetingService.meetingId);
-                            fields[1] = new KeyValue("startedAt", MeetingService.startedAt);
-                            result.success(MapBuilder.of(fields));
+                            result.success(MapBuilder.of(new KeyValue("id", MeetingService.meetingId),
+                                    new KeyValue("startedAt", MeetingService.startedAt)));
                             return;
                         case 4:
-                            // the service state is read once before use; the value itself is not needed
-                            String activeId = MeetingService.meetingId;
                             File meetingsDir = new File(ctx.getFilesDir(), "meetings");
                             // mkdirs has no effect if the folder exists; its return value is
                             // ignored.
@@ -217,10 +203,10 @@ public final class MethodCallRouter implements MethodCallHandler {
                             List<String> paths = (List) pathsValue;
                             Object indexValue = playArgs.get("index");
                             Objects.requireNonNull(indexValue);
-                            int intValue = ((Number) indexValue).intValue();
+                            int index = ((Number) indexValue).intValue();
                             // Same list, same index and a live player means a paused track resumes
                             // and is not reloaded.
-                            if (paths.equals(AudioPlayer.paths) && intValue == AudioPlayer.index && AudioPlayer.player != null) {
+                            if (paths.equals(AudioPlayer.paths) && index == AudioPlayer.index && AudioPlayer.player != null) {
                                 AudioPlayer.player.start();
                             } else {
                                 MediaPlayer previousPlayer = AudioPlayer.player;
@@ -230,12 +216,9 @@ public final class MethodCallRouter implements MethodCallHandler {
                                     previousPlayer.release();
                                 }
                                 AudioPlayer.player = null;
-                                AudioPlayer.paths = emptyHolder;
-                                // paths is set to the empty holder and then overwritten at once;
-                                // only the new list stays.
                                 AudioPlayer.paths = paths;
                                 // paths and index must be set before load(), which reads them.
-                                AudioPlayer.index = Integer.valueOf(intValue);
+                                AudioPlayer.index = index;
                                 // Playback state is global in AudioPlayer, so it is shared by
                                 // every router.
                                 AudioPlayer.load();
@@ -249,7 +232,7 @@ public final class MethodCallRouter implements MethodCallHandler {
                         // view and share share the same code. The method name picks between a VIEW
                         // intent and a SEND chooser.
                         case 7:
-                        case '\n':
+                        case 10:
                             Map fileArgs = (Map) args;
                             // The authority must match the provider declared as package name plus
                             // ".meetings", or getUriForFile throws.
@@ -264,9 +247,9 @@ public final class MethodCallRouter implements MethodCallHandler {
                             String mimeType = (String) mime;
                             // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, so the receiving app can
                             // read the content URI.
-                            Intent intent = Strings.equal((String) methodCall.method, "share") ? Intent.createChooser(new Intent("android.intent.action.SEND").setType(mimeType).putExtra("android.intent.extra.STREAM", fileUri).addFlags(1), null) : new Intent("android.intent.action.VIEW").setDataAndType(fileUri, mimeType).addFlags(1);
+                            Intent intent = Strings.equal(methodName, "share") ? Intent.createChooser(new Intent(Intent.ACTION_SEND).setType(mimeType).putExtra(Intent.EXTRA_STREAM, fileUri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), null) : new Intent(Intent.ACTION_VIEW).setDataAndType(fileUri, mimeType).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             try {
-                                ctx.startActivity(intent.addFlags(268435456));
+                                ctx.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                                 result.success(Boolean.TRUE);
                                 return;
                             } catch (Exception e) {
@@ -275,14 +258,14 @@ public final class MethodCallRouter implements MethodCallHandler {
                                 result.success(Boolean.FALSE);
                                 return;
                             }
-                        case '\b':
+                        case 8:
                             MediaPlayer activePlayer = AudioPlayer.player;
                             if (activePlayer != null) {
                                 activePlayer.pause();
                             }
                             result.success(null);
                             return;
-                        case '\t':
+                        case 9:
                             Map retryArgs = (Map) args;
                             File audioFile = new File((String) retryArgs.get("path"));
                             // Runs on its own thread, so the result is answered later by
@@ -293,7 +276,6 @@ public final class MethodCallRouter implements MethodCallHandler {
                             Map startArgs = (Map) args;
                             Intent startIntent = new Intent(ctx, MeetingService.class).setAction("meeting.start");
                             Set<Map.Entry> entrySet = startArgs.entrySet();
-                            Objects.requireNonNull(startIntent);
                             // Every entry becomes a string extra. A null value or a value that is
                             // not a string throws before the service starts.
                             for (Map.Entry extra : entrySet) {
@@ -314,7 +296,7 @@ public final class MethodCallRouter implements MethodCallHandler {
                                 result.error("start", e.getMessage(), null);
                                 return;
                             }
-                        case '\f':
+                        case 12:
                             // Stopping frees the player and clears paths. The index is kept.
                             MediaPlayer stoppedPlayer = AudioPlayer.player;
                             if (stoppedPlayer != null) {
